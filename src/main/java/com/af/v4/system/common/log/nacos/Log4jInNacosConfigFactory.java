@@ -134,6 +134,7 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
             Appender currentAppender = appenderList.get(i);
             currentAppender.start();
             appenderRefs[i] = AppenderRef.createAppenderRef(currentAppender.getName(), null, null);
+            config.addAppender(currentAppender);
             rootConfig.addAppender(currentAppender, null, null);
         }
 

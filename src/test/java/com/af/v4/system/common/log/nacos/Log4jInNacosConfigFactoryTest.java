@@ -5,8 +5,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.af.v4.ExampleApplication;
 import com.af.v4.system.common.core.enums.EnvType;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.junit.jupiter.api.Test;
@@ -17,12 +22,24 @@ import org.springframework.boot.test.context.SpringBootTest;
 class Log4jInNacosConfigFactoryTest {
 
     @Test
-    void rebuildsConfigurationWhenWebServerFactoryIsCreated() {
-        Configuration config = ((LoggerContext) LogManager.getContext(false)).getConfiguration();
+    void rebuildsConfigurationWhenWebServerFactoryIsCreated() throws Exception {
+        LoggerContext context = (LoggerContext) LogManager.getContext(false);
+        Configuration config = context.getConfiguration();
         assertThat(config.getRootLogger().getLevel()).isEqualTo(Level.WARN);
         assertThat(config.getRootLogger().getAppenders()).containsKeys("Console", "RollingFileInfo", "RollingFileError");
         assertThat(config.getLoggerConfig("com.af").getLevel()).isEqualTo(Level.INFO);
         assertThat(config.getLoggerConfig("org.springframework").getLevel()).isEqualTo(Level.ERROR);
+
+        String id = UUID.randomUUID().toString();
+        Logger logger = LogManager.getLogger("com.af.test");
+        logger.debug("debug " + id);
+        logger.info("info " + id);
+        logger.warn("warn " + id);
+        context.stop();
+        String log = Files.readString(Path.of("target/test-logs/log.log"));
+        String error = Files.readString(Path.of("target/test-logs/error.log"));
+        assertThat(log).contains("info " + id, "warn " + id).doesNotContain("debug " + id);
+        assertThat(error).contains("warn " + id).doesNotContain("info " + id);
     }
 
     @Test
