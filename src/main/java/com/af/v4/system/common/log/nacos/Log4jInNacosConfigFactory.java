@@ -84,12 +84,12 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
         String historyErrorLogPath;
         if (NODE_NAME != null) {
             logPath = log4JInNacosConfig.getLogFilePath() + "/" + NODE_NAME + "/log.log";
-            historyLogPath = log4JInNacosConfig.getLogFilePath() + "/" + NODE_NAME + "/dailyLog/log_%d{yyyy-MM-dd_HH}.log";
+            historyLogPath = log4JInNacosConfig.getLogFilePath() + "/" + NODE_NAME + "/dailyLog/log_%d{yyyy-MM-dd_HH}_%i.log";
             errorLogPath = log4JInNacosConfig.getLogFilePath() + "/" + NODE_NAME + "/error.log";
             historyErrorLogPath = log4JInNacosConfig.getLogFilePath() + "/" + NODE_NAME + "/dailyError/error_%d{yyyy-MM-dd}.log";
         } else {
             logPath = log4JInNacosConfig.getLogFilePath() + "/log.log";
-            historyLogPath = log4JInNacosConfig.getLogFilePath() + "/dailyLog/log_%d{yyyy-MM-dd_HH}.log";
+            historyLogPath = log4JInNacosConfig.getLogFilePath() + "/dailyLog/log_%d{yyyy-MM-dd_HH}_%i.log";
             errorLogPath = log4JInNacosConfig.getLogFilePath() + "/error.log";
             historyErrorLogPath = log4JInNacosConfig.getLogFilePath() + "/dailyError/error_%d{yyyy-MM-dd}.log";
         }
